@@ -66,6 +66,7 @@ public class NortaLorImpTest {
     /** The next payload's data, after checking its headers, type and the fields of every payload. */
     private JSONObject nextData(String type, String eventName) throws Exception {
         String[] request = collector.received.poll(10, TimeUnit.SECONDS);
+        assertNotNull("nothing was posted", request);
         assertEquals("demo-app demo-key", request[0] + " " + request[1]);
         JSONObject payload = new JSONObject(request[2]);
         assertEquals(type + " " + eventName, values(payload, "type", "eventName"));
@@ -152,8 +153,9 @@ public class NortaLorImpTest {
     public void timeAndOffsetFollowTheDefaultZone() {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
-        assertEquals("1970-01-01 05:30:01.500 1970/01/01 05 5.5", String.join(" ", NortaLorUtils.getTimeFormate(1500, null),
-                NortaLorUtils.getTimeFormate(1500, "yyyy/MM/dd HH"), "" + HyDeviceApis.getZoneOffset()));
+        assertEquals("1970-01-01 05:30:01.500 1970/01/01 05 5.5", String.join(" ",
+                NortaLorUtils.getTimeFormate(1500, null), NortaLorUtils.getTimeFormate(1500, "yyyy/MM/dd HH"),
+                "" + HyDeviceApis.getZoneOffset()));
         TimeZone.setDefault(zone);
     }
 
@@ -162,7 +164,7 @@ public class NortaLorImpTest {
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals("NULL Phone false", String.join(" ", HyDeviceApis.getNetworkType(activity),
                 HyDeviceApis.getDeviceType(activity), "" + HyDeviceApis.getIsEmulator(activity)));
-        RuntimeEnvironment.setQualifiers("xlarge");
+        RuntimeEnvironment.setQualifiers("large");
         ShadowBuild.setHardware("ranchu");
         assertEquals("Tablet", HyDeviceApis.getDeviceType(Robolectric.buildActivity(Activity.class).setup().get()));
         assertTrue(HyDeviceApis.getIsEmulator(activity));
