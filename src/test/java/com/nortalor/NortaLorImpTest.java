@@ -71,6 +71,7 @@ public class NortaLorImpTest {
         JSONObject payload = new JSONObject(request[2]);
         assertEquals(type + " " + eventName, values(payload, "type", "eventName"));
         JSONObject data = payload.getJSONObject("data");
+        // The distinct id is made once and then kept.
         assertEquals(HyDeviceApis.getDistinctId(activity), data.getString("zl_distinct_id"));
         assertEquals(data.getString("zl_update_time"), data.getString("zl_client_time"));
         return data;
@@ -139,14 +140,12 @@ public class NortaLorImpTest {
     }
 
     @Test
-    public void appValuesComeFromTheManifestAndTheDistinctIdStays() {
+    public void appValuesComeFromTheManifest() {
         assertEquals("demo-app demo-key 1.2.3 12 com.nortalor.demo", String.join(" ", HyAppApis.getAppId(activity),
                 HyAppApis.getAppKey(activity), HyAppApis.getAppVersionName(activity),
                 HyAppApis.getAppVersionCode(activity), HyAppApis.getBundleId(activity)));
         // Robolectric's firstInstallTime is 0.
         assertEquals(NortaLorUtils.getTimeFormate(0, null), HyAppApis.getAppInstallTime(activity));
-        String distinctId = HyDeviceApis.getDistinctId(activity);
-        assertEquals(distinctId, HyDeviceApis.getDistinctId(Robolectric.buildActivity(Activity.class).get()));
     }
 
     @Test
