@@ -33,7 +33,7 @@ public class HyAppApis {
 
     //从清单文件中获取appKey
     public static String  getAppKey(Activity activity){
-        String appId = null;
+        String appKey = null;
         String name = activity.getPackageName();
         try {
             PackageManager packageManager = activity.getPackageManager();
@@ -41,12 +41,12 @@ public class HyAppApis {
             if (appInfo.metaData != null) {
                 // Same lookup as getAppId, but for NortaLor_AppKey. It returns null when the entry
                 // is absent.
-                appId = appInfo.metaData.getString("NortaLor_AppKey");
+                appKey = appInfo.metaData.getString("NortaLor_AppKey");
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return appId;
+        return appKey;
     }
 
     /**
