@@ -97,37 +97,37 @@ public class NortaLorImp {
             jsonObj.put("type","reportUser");
             jsonObj.put("eventName","用户属性");
 
-            JSONObject jsonObj01 = new JSONObject();
-            jsonObj01.put("#action_type","userSet");
-            jsonObj01.put("zl_distinct_id", HyDeviceApis.getDistinctId(activity));
+            JSONObject data = new JSONObject();
+            data.put("#action_type","userSet");
+            data.put("zl_distinct_id", HyDeviceApis.getDistinctId(activity));
             // One timestamp feeds both time fields, so they are always equal.
             long time = System.currentTimeMillis();
-            jsonObj01.put("zl_update_time",NortaLorUtils.getTimeFormate(time,null));
-            jsonObj01.put("zl_client_time",NortaLorUtils.getTimeFormate(time,null));
-            JSONObject PreSetJsonObj = getPreSetProperties();
+            data.put("zl_update_time",NortaLorUtils.getTimeFormate(time,null));
+            data.put("zl_client_time",NortaLorUtils.getTimeFormate(time,null));
+            JSONObject preSetProperties = getPreSetProperties();
             // Android's JSONObject removes the key when the value is null. An unset account or
             // role id is therefore left out, and it also drops any same-named super property.
-            PreSetJsonObj.put("account_id",this.accountId);
-            PreSetJsonObj.put("role_id",this.roleId);
+            preSetProperties.put("account_id",this.accountId);
+            preSetProperties.put("role_id",this.roleId);
 
-            JSONObject jsonObj03 = new JSONObject();
-            Iterator<String> keys01 = PreSetJsonObj.keys();
-            Iterator<String> keys02 = user_property.keys();
+            JSONObject properties = new JSONObject();
+            Iterator<String> preSetKeys = preSetProperties.keys();
+            Iterator<String> userKeys = user_property.keys();
 
-            while (keys01.hasNext()){
-                String key = keys01.next();
-                jsonObj03.put(key,PreSetJsonObj.get(key));
+            while (preSetKeys.hasNext()){
+                String key = preSetKeys.next();
+                properties.put(key,preSetProperties.get(key));
             }
 
             // User keys are copied after the preset ones. A user property with the same key, e.g.
             // "zl_os", replaces the preset value.
-            while (keys02.hasNext()){
-                String key = keys02.next();
-                jsonObj03.put(key,user_property.get(key));
+            while (userKeys.hasNext()){
+                String key = userKeys.next();
+                properties.put(key,user_property.get(key));
             }
 
-            jsonObj01.put("properties",jsonObj03);
-            jsonObj.put("data",jsonObj01);
+            data.put("properties",properties);
+            jsonObj.put("data",data);
             Log.d("NortaLor","UserProperties = " + jsonObj.toString());
             NortaLorWebApi.instance().doPostAction(activity, jsonObj, new NortaLorWebResult() {
                 @Override
@@ -169,22 +169,22 @@ public class NortaLorImp {
 
         // Later puts win. Preset and super properties come first, then distinct id, times and ids,
         // and event properties last, so an event property can override any of them.
-        JSONObject jsonObj01 = getPreSetProperties();
-        jsonObj01.put("zl_distinct_id", HyDeviceApis.getDistinctId(activity));
+        JSONObject data = getPreSetProperties();
+        data.put("zl_distinct_id", HyDeviceApis.getDistinctId(activity));
         long time = System.currentTimeMillis();
-        jsonObj01.put("zl_update_time",NortaLorUtils.getTimeFormate(time,null));
-        jsonObj01.put("zl_client_time",NortaLorUtils.getTimeFormate(time,null));
+        data.put("zl_update_time",NortaLorUtils.getTimeFormate(time,null));
+        data.put("zl_client_time",NortaLorUtils.getTimeFormate(time,null));
         // A null roleId or accountId removes any role_id or account_id that came from super
         // properties.
-        jsonObj01.put("role_id",this.roleId);
-        jsonObj01.put("account_id",this.accountId);
+        data.put("role_id",this.roleId);
+        data.put("account_id",this.accountId);
 
         Iterator<String> keys = event_property.keys();
         while (keys.hasNext()){
             String key = keys.next();
-            jsonObj01.put(key,event_property.get(key));
+            data.put(key,event_property.get(key));
         }
-        jsonObj.put("data",jsonObj01);
+        jsonObj.put("data",data);
         Log.d("NortaLor","EventProperties = " + jsonObj.toString());
         return jsonObj;
     }
