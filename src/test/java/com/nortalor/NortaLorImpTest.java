@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import stubs.NortaLorCollector;
 
-/** The SDK's jobs as an app calls them, posting to the collector stand-in at the test app's NortaLor_ServerUrl. */
+/** The SDK as an app calls it, posting to the collector stand-in at the test app's NortaLor_ServerUrl. */
 @RunWith(RobolectricTestRunner.class)
 public class NortaLorImpTest {
 
