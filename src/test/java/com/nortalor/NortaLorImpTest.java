@@ -152,10 +152,13 @@ public class NortaLorImpTest {
     public void timeAndOffsetFollowTheDefaultZone() {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
-        assertEquals("1970-01-01 05:30:01.500 1970/01/01 05 5.5", String.join(" ",
-                NortaLorUtils.getTimeFormate(1500, null), NortaLorUtils.getTimeFormate(1500, "yyyy/MM/dd HH"),
-                "" + HyDeviceApis.getZoneOffset()));
-        TimeZone.setDefault(zone);
+        try {
+            assertEquals("1970-01-01 05:30:01.500 1970/01/01 05 5.5", String.join(" ",
+                    NortaLorUtils.getTimeFormate(1500, null), NortaLorUtils.getTimeFormate(1500, "yyyy/MM/dd HH"),
+                    "" + HyDeviceApis.getZoneOffset()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
